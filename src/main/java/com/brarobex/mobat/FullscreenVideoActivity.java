@@ -3,6 +3,7 @@ package com.brarobex.mobat;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
@@ -204,8 +205,8 @@ public class FullscreenVideoActivity extends MediaBaseActivity {
 	
 	@Override
 	public void audioBecameNoisy() {
-		
-		
+		if(mBufferedVideoView!=null)
+			mBufferedVideoView.pause();
 	}
 
 
@@ -232,7 +233,12 @@ public class FullscreenVideoActivity extends MediaBaseActivity {
 
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-
+		if(mBufferedVideoView==null)
+			return;
+		if(focusChange==AudioManager.AUDIOFOCUS_GAIN)
+			mBufferedVideoView.start();
+		else if(focusChange<0)
+			mBufferedVideoView.pause();
 	}
 	
 	@Override

@@ -164,9 +164,9 @@ public class BufferedVideoView extends SurfaceView implements
 			int pos = mMediaPlayer.getCurrentPosition();
 			int duration = mMediaPlayer.getDuration();
 			if (duration != 0) {
-				// This is a fraction from 0 to 1, not a percentage. For example, 30,000 of 120,000
-				// ms gives 0.25. A zero duration leaves the previous value.
-				watchedPercents = (double) pos / duration;
+				// A percentage from 0 to 100. For example, 30,000 of 120,000 ms gives 25.
+				// A zero duration leaves the previous value.
+				watchedPercents = (double) pos * 100 / duration;
 			}
 		}
 	}
