@@ -1,6 +1,7 @@
 package com.brarobex.android.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ public class CustomMediaController extends MediaController {
 			mFullscreenButton = new Button(context);
 			mFullscreenButton.setBackgroundResource(R.drawable.fullscreen_button);
 			mFullscreenButton.setText(FULLSCREEN);
+			mFullscreenButton.setTextColor(Color.WHITE);
 			mFullscreenButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -160,17 +160,25 @@ public class BufferedVideoViewTest {
 	}
 
 	@Test
-	public void fileDescriptorOpensWithoutBuffering() throws Exception {
+	public void localSourcesOpenWithoutBuffering() throws Exception {
 		openLocal();
+		assertTrue(mView.canPause());
+		mView.setVideoAsset("sample.mp4");
+		assertFalse(mView.canPause());
+		assertNotNull(mView.mMediaPlayer);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mView.canPause());
 		assertTrue(mStatuses.isEmpty());
 	}
 
 	@Test
 	public void playerControlsKeysAndTouch() throws Exception {
-		MediaController controller = new MediaController(mActivity);
+		MediaController controller = new CustomMediaController(mActivity, false);
 		mView.setMediaController(controller, null);
 		openLocal();
+		ArrayList<View> buttons = new ArrayList<>();
+		controller.findViewsWithText(buttons, "Fullscreen", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue("audio only: no fullscreen button", buttons.isEmpty());
 		assertEquals(Host.DURATION, mView.getDuration());
 		mView.start();
 		assertTrue(mView.isPlaying());
