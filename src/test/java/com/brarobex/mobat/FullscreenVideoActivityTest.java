@@ -58,7 +58,6 @@ public class FullscreenVideoActivityTest {
 		mServer.createContext("/clip.mp4", exchange -> Host.reply(exchange, 200, VIDEO));
 		mServer.createContext("/clip_" + LANG + ".json", exchange -> Host.reply(exchange, 200, JSON.getBytes(StandardCharsets.UTF_8)));
 		mServer.createContext("/bad_" + LANG + ".json", exchange -> Host.reply(exchange, 200, "{\"subtitles\":[{\"start\"".getBytes()));
-		mServer.createContext("/refused.mp4", exchange -> Host.reply(exchange, 500, new byte[0]));
 	}
 
 	@After
