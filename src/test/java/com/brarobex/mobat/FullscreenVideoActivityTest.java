@@ -21,6 +21,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.brarobex.android.video.BufferedVideoView;
+import com.brarobex.android.video.VideoStorage;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -39,6 +40,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,32 @@ public class FullscreenVideoActivityTest {
 		assertEquals("Hello", text.getText().toString());
 		shadowOf(player).invokeCompletionListener();
 		assertEquals("", text.getText().toString());
+	}
+
+	@Test
+	public void shortVideoHidesTheProgressBarOnceStored() throws Exception {
+		mServer.createContext("/short.mp4", exchange -> Host.reply(exchange, 200, new byte[400000]));
+		String url = Host.url(mServer, "/short.mp4");
+		BufferedVideoView view = view(open(url));
+		Host.createSurface(view);
+		File stored = view.getDownloadedVideo(url);
+		Host.waitFor(() -> stored.length() == 400000);
+		Host.waitFor(view::isPlaying);
+		assertEquals(View.GONE, ((View) view.getTag()).getVisibility());
+	}
+
+	@Test
+	public void brokenDownloadResumesWhenOpenedAgain() throws Exception {
+		List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+		Host.serveBreakingOnce(mServer, "/long.mp4", ranges);
+		String url = Host.url(mServer, "/long.mp4");
+		BufferedVideoView first = view(open(url));
+		File cache = new VideoStorage(first.getContext()).getCachedVideo(first.getDownloadedVideo(url).getName());
+		Host.waitFor(() -> cache.length() == 500000);
+		File stored = view(open(url)).getDownloadedVideo(url);
+		Host.waitFor(() -> !cache.exists());
+		assertEquals(Arrays.asList("null", "bytes=500000-"), ranges);
+		assertArrayEquals(Host.LONG_VIDEO, Files.readAllBytes(stored.toPath()));
 	}
 
 	@Test

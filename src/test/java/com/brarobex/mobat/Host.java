@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +29,12 @@ public class Host {
 
 	/** Every video lasts 120 s for the shadow player. */
 	public static final int DURATION = 120000;
+
+	/** 1,500,000 bytes in a pattern, so a part written at the wrong place shows. */
+	public static final byte[] LONG_VIDEO = new byte[1500000];
+	static {
+		for (int i = 0; i < LONG_VIDEO.length; i++) LONG_VIDEO[i] = (byte) i;
+	}
 
 	public static void knowAllMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -46,6 +55,26 @@ public class Host {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/**
+	 * Serves LONG_VIDEO at path and records each request's Range. The first reply announces the
+	 * whole video and breaks off after 500,000 bytes; later ones honour the Range with 206.
+	 */
+	public static void serveBreakingOnce(HttpServer server, String path, List<String> ranges) {
+		AtomicBoolean broken = new AtomicBoolean();
+		server.createContext(path, exchange -> {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			ranges.add(String.valueOf(range));
+			if (!broken.getAndSet(true)) {
+				exchange.sendResponseHeaders(200, LONG_VIDEO.length);
+				exchange.getResponseBody().write(LONG_VIDEO, 0, 500000);
+				exchange.close();
+				return;
+			}
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			reply(exchange, range == null ? 200 : 206, Arrays.copyOfRange(LONG_VIDEO, from, LONG_VIDEO.length));
+		});
 	}
 
 	public static void createSurface(SurfaceView view) {

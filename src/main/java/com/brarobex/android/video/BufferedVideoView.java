@@ -1176,6 +1176,7 @@ public class BufferedVideoView extends SurfaceView implements
 
 		@Override
 		public void run() {
+			RandomAccessFile tempCache = null;
 			try {
 				File videoCache = mVideoStorage.getCachedVideo(mVideoTag);
 				// Decided once before connecting. It picks both the Range header and the expected
@@ -1256,7 +1257,7 @@ public class BufferedVideoView extends SurfaceView implements
 				setFileDescriptor(videoCache, totalDownloadSize);
 				// This is a second handle on the same cache file, used only for writing. It leaves
 				// mVideoReadFile's pointer to the player.
-				RandomAccessFile tempCache = new RandomAccessFile(videoCache,
+				tempCache = new RandomAccessFile(videoCache,
 						"rw");
 
 				int shift = -1;
@@ -1326,8 +1327,15 @@ public class BufferedVideoView extends SurfaceView implements
 
 				// Only an exact byte match counts as complete. An interrupted or short read leaves
 				// the cache in place, so a later run can resume it with a Range request.
+				if (totalBytesRead < totalDownloadSize) {
+					cutToWritten(tempCache);
+				}
 				if (totalBytesRead == totalDownloadSize) {
 					Log.i(TAG, "Download complete");
+					// A download that ends while playback waits for buffering ends the wait.
+					if (pause) {
+						dispatchMessage(BufferHandler.BUFFER_COMPLETED);
+					}
 					File finalFile = null;
 					if (sd != null) {
 						finalFile = sd.getOutput();
@@ -1354,10 +1362,26 @@ public class BufferedVideoView extends SurfaceView implements
 				input.close();
 			} catch (final IOException e) {
 				e.printStackTrace();
+				cutToWritten(tempCache);
 
 				dispatchMessage(BufferHandler.BUFFER_FAILED);
 			} catch (NullPointerException e) {
 				// A NullPointerException ends the thread without sending BUFFER_FAILED.
+				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * Cuts the cache back to the end of what was written through this handle, so the unwritten
+		 * tail is never taken for downloaded bytes.
+		 */
+		private void cutToWritten(RandomAccessFile cache) {
+			if (cache == null) {
+				return;
+			}
+			try {
+				cache.setLength(cache.getFilePointer());
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -5,8 +5,10 @@ import android.util.Log;
 
 import com.brarobex.android.video.BufferedVideoView;
 import com.brarobex.android.video.StreamDescriptor;
+import com.brarobex.android.video.VideoStorage;
 import com.brarobex.mobat.gw.DoLog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,14 +49,20 @@ public class StreamTask extends AsyncTask<Void, Void, StreamDescriptor> {
 	@Override
 	protected StreamDescriptor doInBackground(Void... params) {
 		try {
+			File output = mBufferedVideoView.getDownloadedVideo(mUrl);
+			File cache = new VideoStorage(mBufferedVideoView.getContext()).getCachedVideo(output.getName());
+			boolean resume = cache.exists();
 			HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			if (resume) {
+				// The view writes the rest after its cache and adds the cache's length to the total.
+				connection.addRequestProperty("Range", "bytes=" + cache.length() + "-");
+			}
+			if (connection.getResponseCode() != (resume ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK)) {
 				if (DoLog.LOG) Log.w(TAG, "Stream refused: " + connection.getResponseCode());
 				connection.disconnect();
 				return null;
 			}
-			return new StreamDescriptor(connection.getInputStream(), connection.getContentLength(),
-					mBufferedVideoView.getDownloadedVideo(mUrl));
+			return new StreamDescriptor(connection.getInputStream(), connection.getContentLength(), output);
 		} catch (IOException e) {
 			if (DoLog.LOG) Log.w(TAG, "Stream failed: " + e);
 			return null;

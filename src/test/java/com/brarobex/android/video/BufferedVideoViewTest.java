@@ -101,10 +101,15 @@ public class BufferedVideoViewTest {
 
 	@Test
 	public void partialCacheResumesWithRange() throws Exception {
-		Files.write(mStorage.getCachedVideo(mUrl).toPath(), Arrays.copyOf(VIDEO, 40000));
-		mView.setVideoURL(mUrl, false);
-		awaitStored(mStorage.getVideo(mUrl));
-		assertEquals(Arrays.asList("bytes=40000-"), mRanges);
+		Host.serveBreakingOnce(mServer, "/long.mp4", mRanges);
+		String url = Host.url(mServer, "/long.mp4");
+		mView.setVideoURL(url, false);
+		File cache = mStorage.getCachedVideo(url);
+		Host.waitFor(() -> cache.length() == 500000);
+		mView.setVideoURL(url, false);
+		Host.waitFor(() -> mDownloaded);
+		assertEquals(Arrays.asList("null", "bytes=500000-"), mRanges);
+		assertArrayEquals(Host.LONG_VIDEO, Files.readAllBytes(mStorage.getVideo(url).toPath()));
 	}
 
 	@Test
