@@ -67,13 +67,12 @@ public class BufferedVideoViewTest {
 		mView.setOnVideoDownloadCompleteListener(() -> mDownloaded = true);
 		mStorage = new VideoStorage(mActivity);
 		mServer = Host.startServer();
-		// 200 for a plain request, 206 for a satisfiable range, 416 past the end.
+		// 200 for a plain request. Only a complete cache asks this one for a range, and gets 416;
+		// resuming is served by Host.serveBreakingOnce.
 		mServer.createContext("/v.mp4", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			mRanges.add(String.valueOf(range));
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-			Host.reply(exchange, range == null ? 200 : from >= VIDEO.length ? 416 : 206,
-					Arrays.copyOfRange(VIDEO, Math.min(from, VIDEO.length), VIDEO.length));
+			Host.reply(exchange, range == null ? 200 : 416, range == null ? VIDEO : new byte[0]);
 		});
 		mServer.createContext("/error.mp4", exchange -> Host.reply(exchange, 500, new byte[0]));
 		mUrl = Host.url(mServer, "/v.mp4");
