@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -484,6 +483,7 @@ public class BufferedVideoView extends SurfaceView implements
 			attachMediaController(null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1);
 		}
 	}
 
@@ -513,12 +513,12 @@ public class BufferedVideoView extends SurfaceView implements
 	}
 
 	private void pauseDueBuffering() {
-		// A pause for buffering moves PLAYING to BUFFERING, but any other state is also marked
-		// BUFFERING.
+		// A pause for buffering moves only PLAYING to BUFFERING, so a video the user paused or
+		// never started is not started when buffering completes.
 		if (STATE == STATE_PLAYING) {
 			pause();
+			STATE = STATE_BUFFERING;
 		}
-		STATE = STATE_BUFFERING;
 	}
 
 	private void resumeFromBuffering() {
@@ -713,8 +713,9 @@ public class BufferedVideoView extends SurfaceView implements
 			File video = mVideoStorage.getVideo(url);
 			if (video.exists()) {
 				try {
-					FileInputStream temp = new FileInputStream(video);
-					FileDescriptor input = temp.getFD();
+					// Kept as mVideoReadFile, so release closes it.
+					mVideoReadFile = new RandomAccessFile(video, "r");
+					FileDescriptor input = mVideoReadFile.getFD();
 					long lenght = video.length();
 					setLocalPlayback(input, lenght, 0);
 				} catch (FileNotFoundException e) {
@@ -853,7 +854,7 @@ public class BufferedVideoView extends SurfaceView implements
 
 	@Override
 	public int getAudioSessionId() {
-		return hashCode();
+		return mMediaPlayer != null ? mMediaPlayer.getAudioSessionId() : 0;
 	}
 
 	/**
@@ -1113,8 +1114,8 @@ public class BufferedVideoView extends SurfaceView implements
 
 			case VIDEO_RESTART:
 				// The cache has just been moved to storage, and playback is restarted through
-				// setVideoURL on this thread.
-				setVideoURL(mVideoTag, false);
+				// setVideoURL on this thread, from the stored copy.
+				setVideoURL(mVideoTag, true);
 				break;
 			}
 		}
@@ -1143,7 +1144,7 @@ public class BufferedVideoView extends SurfaceView implements
 
 		private boolean preBufferCompleted = false;
 
-		private boolean mIsInterrupted;
+		private volatile boolean mIsInterrupted;
 
 		private long totalDownloadSize;
 
@@ -1177,6 +1178,8 @@ public class BufferedVideoView extends SurfaceView implements
 		@Override
 		public void run() {
 			RandomAccessFile tempCache = null;
+			InputStream input = null;
+			HttpURLConnection mConnection = null;
 			try {
 				File videoCache = mVideoStorage.getCachedVideo(mVideoTag);
 				// Decided once before connecting. It picks both the Range header and the expected
@@ -1184,8 +1187,6 @@ public class BufferedVideoView extends SurfaceView implements
 				mVideoStorage.clearCacheExclusive(videoCache);
 
 				boolean requestRange = videoCache.exists();
-				InputStream input;
-				HttpURLConnection mConnection = null;
 
 				if (sd == null) {
 					mConnection = (HttpURLConnection) new URL(mVideoTag)
@@ -1241,8 +1242,8 @@ public class BufferedVideoView extends SurfaceView implements
 
 				// A ranged reply's Content-Length covers only the remaining bytes, so the cached
 				// length is added back. For example, 3,000,000 cached plus 7,000,000 sent gives
-				// 10,000,000.
-				if (requestRange) {
+				// 10,000,000. An unknown size (-1) stays unknown.
+				if (requestRange && totalDownloadSize >= 0) {
 					totalDownloadSize += videoCache.length();
 				}
 				long downloaded_till_now = 0;
@@ -1253,8 +1254,10 @@ public class BufferedVideoView extends SurfaceView implements
 				Log.d(TAG, "Cached available: " + downloaded_till_now + " vs "
 						+ totalDownloadSize);
 
-				// Write buffered contents to file.
-				setFileDescriptor(videoCache, totalDownloadSize);
+				// Write buffered contents to file. Without a size, the player waits for the whole file.
+				if (totalDownloadSize >= 0) {
+					setFileDescriptor(videoCache, totalDownloadSize);
+				}
 				// This is a second handle on the same cache file, used only for writing. It leaves
 				// mVideoReadFile's pointer to the player.
 				tempCache = new RandomAccessFile(videoCache,
@@ -1325,6 +1328,14 @@ public class BufferedVideoView extends SurfaceView implements
 				Log.i(TAG, "BufferedVideoView downloaded total of: "
 						+ totalBytesRead + " bytes");
 
+				// Without a size, the end of the stream is the end of the video.
+				if (totalDownloadSize < 0 && !mIsInterrupted) {
+					totalDownloadSize = totalBytesRead;
+					setFileDescriptor(videoCache, totalDownloadSize);
+					setBufferedPercentage(100);
+					dispatchMessage(BufferHandler.PRE_BUFFER_COMPLETED);
+				}
+
 				// Only an exact byte match counts as complete. An interrupted or short read leaves
 				// the cache in place, so a later run can resume it with a Range request.
 				if (totalBytesRead < totalDownloadSize) {
@@ -1353,13 +1364,6 @@ public class BufferedVideoView extends SurfaceView implements
 						videoCache.delete();
 					}
 				}
-
-				// Close to prevent leaking.
-				if (mConnection != null) {
-					mConnection.disconnect();
-				}
-				tempCache.close();
-				input.close();
 			} catch (final IOException e) {
 				e.printStackTrace();
 				cutToWritten(tempCache);
@@ -1368,6 +1372,21 @@ public class BufferedVideoView extends SurfaceView implements
 			} catch (NullPointerException e) {
 				// A NullPointerException ends the thread without sending BUFFER_FAILED.
 				e.printStackTrace();
+			} finally {
+				// Close to prevent leaking, on every path.
+				if (mConnection != null) {
+					mConnection.disconnect();
+				}
+				try {
+					if (tempCache != null) {
+						tempCache.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

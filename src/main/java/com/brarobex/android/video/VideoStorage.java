@@ -80,13 +80,12 @@ public class VideoStorage {
 	 */
 	protected boolean transferCacheToStorage(File cache, File output){
 		boolean transferred = false;
-    	try {
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(cache));
-			BufferedOutputStream bus = new BufferedOutputStream (new FileOutputStream (output));
+    	try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(cache));
+			BufferedOutputStream bus = new BufferedOutputStream (new FileOutputStream (output))) {
 	    	byte[] buffer = new byte[1024];
 			int read;
 			while((read = bis.read(buffer)) != -1) bus.write(buffer, 0, read);
-			bis.close(); bus.close();
+			bus.flush();
 			transferred = true;
 		} catch (Exception e) { }
     	return transferred;

@@ -20,8 +20,9 @@ public class IOUtils {
 		URL siteURL = new URL(url);
 
 		// The URL scheme decides the connection type, so http, https and file URLs all work.
-		InputStream is = siteURL.openStream();
-		return getInputStreamAsString(is);
+		try (InputStream is = siteURL.openStream()) {
+			return getInputStreamAsString(is);
+		}
 	}
 
 	/**

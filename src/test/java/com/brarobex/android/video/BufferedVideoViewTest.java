@@ -112,11 +112,27 @@ public class BufferedVideoViewTest {
 	}
 
 	@Test
-	public void completeCacheIsStoredAndRestarted() throws Exception {
+	public void completeCacheIsStoredAndPlayedFromStorage() throws Exception {
 		Files.write(mStorage.getCachedVideo(mUrl).toPath(), VIDEO);
+		Host.createSurface(mView);
 		mView.setVideoURL(mUrl, false);
-		awaitStored(mStorage.getVideo(mUrl));
-		assertEquals(Arrays.asList("bytes=100000-", "null"), mRanges);
+		Host.waitFor(() -> mView.canPause());
+		assertArrayEquals(VIDEO, Files.readAllBytes(mStorage.getVideo(mUrl).toPath()));
+		assertEquals(Arrays.asList("bytes=100000-"), mRanges);
+	}
+
+	@Test
+	public void videoWithoutLengthPlaysOnceStored() throws Exception {
+		mServer.createContext("/chunked.mp4", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(VIDEO);
+			exchange.close();
+		});
+		String url = Host.url(mServer, "/chunked.mp4");
+		Host.createSurface(mView);
+		mView.setVideoURL(url, false);
+		awaitStored(mView.getDownloadedVideo(url));
+		Host.waitFor(() -> mView.canPause());
 	}
 
 	@Test
