@@ -16,8 +16,8 @@ public class SrtConverter {
 	private final static String JSON_END = "end";
 	private final static String JSON_TEXT = "text";
 	
-	private final static int HOUR_SECONDS = 60*60*1000;
-	private final static int MINUTE_SECONDS = 60*1000;
+	private final static int HOUR_MILLISECONDS = 60*60*1000;
+	private final static int MINUTE_MILLISECONDS = 60*1000;
 
 	/**
 	 * Returns null when the JSON is malformed or a required field is missing, so callers must
@@ -33,13 +33,12 @@ public class SrtConverter {
 			for (int i = 0; i < subtitles.length(); i++) {
 				
 				JSONObject subtitle = subtitles.getJSONObject(i);
-				// Despite the names, getFormattedTime treats these values as milliseconds.
-				int startSeconds = subtitle.getInt(JSON_START);
-				int endSeconds = subtitle.getInt(JSON_END);
+				int startMilliseconds = subtitle.getInt(JSON_START);
+				int endMilliseconds = subtitle.getInt(JSON_END);
 				String text = subtitle.getString(JSON_TEXT);
 				
-				String startTime = getFormattedTime(startSeconds);
-				String endTime = getFormattedTime(endSeconds);
+				String startTime = getFormattedTime(startMilliseconds);
+				String endTime = getFormattedTime(endMilliseconds);
 				
 				// format conforms to srt
 				builder.append(i + 1).append("\n");
@@ -61,9 +60,9 @@ public class SrtConverter {
 	 * For example, 3725500 becomes 01:02:05,500. SRT uses a comma before the milliseconds.
 	 */
 	private static String getFormattedTime(int totalMilliseconds) {
-		int hours = totalMilliseconds / HOUR_SECONDS; 
-		int minutes = (totalMilliseconds % HOUR_SECONDS) / MINUTE_SECONDS; 
-		int seconds = ((totalMilliseconds % HOUR_SECONDS) % MINUTE_SECONDS) / 1000;
+		int hours = totalMilliseconds / HOUR_MILLISECONDS; 
+		int minutes = (totalMilliseconds % HOUR_MILLISECONDS) / MINUTE_MILLISECONDS; 
+		int seconds = ((totalMilliseconds % HOUR_MILLISECONDS) % MINUTE_MILLISECONDS) / 1000;
 		int milliseconds = totalMilliseconds%1000;
 		
 		return String.format("%02d:%02d:%02d,%03d",hours,minutes,seconds,milliseconds);
