@@ -40,27 +40,27 @@ public class VideoStorage {
 	 * Get a temporary file. The cached video is rewritten every time
 	 * @return a file representing the cached video
 	 */
-	public File getCachedVideo(String encryptedVideoName){
-		return new File(mVideoCache, getEncryptedVideoName(encryptedVideoName));
+	public File getCachedVideo(String videoName){
+		return new File(mVideoCache, getEncryptedVideoName(videoName));
 	}
 	
-	public String getEncryptedVideoName(String encryptedVideoName) {
+	public String getEncryptedVideoName(String videoName) {
 		// The mask turns a negative hash into its unsigned value, so a name never has a minus
 		// sign. For example, hash -1 gives 4294967295, written as "1z141z3". Names with equal
 		// hashes map to the same file.
-		return Long.toString(encryptedVideoName.hashCode()  & 0xFFFFFFFFL,36);
+		return Long.toString(videoName.hashCode()  & 0xFFFFFFFFL,36);
 	}
 	
 	/**
 	 * Get the complete video reference
 	 * @return a file in the video storage directory for the given url
 	 */
-	public File getVideo(String encryptedVideoName){
-		return new File(mVideoStorage, getEncryptedVideoName(encryptedVideoName));
+	public File getVideo(String videoName){
+		return new File(mVideoStorage, getEncryptedVideoName(videoName));
 	}
 
-	public File getSavedVideo(String encryptedVideoName){
-		return new File(mSavedStorage, getEncryptedVideoName(encryptedVideoName));
+	public File getSavedVideo(String videoName){
+		return new File(mSavedStorage, getEncryptedVideoName(videoName));
 	}
 	
 	public void clearVideos(){
@@ -130,9 +130,9 @@ public class VideoStorage {
 	 */
 	private final class FileSizeComparator implements Comparator<File>{
 		@Override
-		public int compare(File arg0, File arg1) {
+		public int compare(File file1, File file2) {
 			// Sorts by descending length, so trimToSize deletes the biggest file first.
-			return (arg0.length()>arg1.length())?-1:(arg0.length()<arg1.length())?1:0;
+			return (file1.length()>file2.length())?-1:(file1.length()<file2.length())?1:0;
 		}
 	}
 	
