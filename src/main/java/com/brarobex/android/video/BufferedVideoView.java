@@ -727,9 +727,9 @@ public class BufferedVideoView extends SurfaceView implements
 				}
 				// When the stored copy is played, any leftover partial cache for the same URL is
 				// removed.
-				File video1 = mVideoStorage.getCachedVideo(url);
-				if (video1.exists()) {
-					video1.delete();
+				File cachedVideo = mVideoStorage.getCachedVideo(url);
+				if (cachedVideo.exists()) {
+					cachedVideo.delete();
 				}
 				return;
 			}
@@ -821,13 +821,12 @@ public class BufferedVideoView extends SurfaceView implements
 	}
 
 	private int findTrackIndexFor(int trackType, TrackInfo[] trackInfo) {
-		int index = -1;
 		for (int i = 0; i < trackInfo.length; i++) {
 			if (trackInfo[i].getTrackType() == trackType) {
 				return i;
 			}
 		}
-		return index;
+		return -1;
 	}
 
 	/**
@@ -1179,7 +1178,7 @@ public class BufferedVideoView extends SurfaceView implements
 		public void run() {
 			RandomAccessFile tempCache = null;
 			InputStream input = null;
-			HttpURLConnection mConnection = null;
+			HttpURLConnection connection = null;
 			try {
 				File videoCache = mVideoStorage.getCachedVideo(mVideoTag);
 				// Decided once before connecting. It picks both the Range header and the expected
@@ -1189,18 +1188,18 @@ public class BufferedVideoView extends SurfaceView implements
 				boolean requestRange = videoCache.exists();
 
 				if (sd == null) {
-					mConnection = (HttpURLConnection) new URL(mVideoTag)
+					connection = (HttpURLConnection) new URL(mVideoTag)
 					.openConnection();
-					mConnection.setConnectTimeout(30 * 1000);
-					mConnection.setReadTimeout(60 * 1000);
-					mConnection.setInstanceFollowRedirects(true);
+					connection.setConnectTimeout(30 * 1000);
+					connection.setReadTimeout(60 * 1000);
+					connection.setInstanceFollowRedirects(true);
 					if (videoCache.exists()) {
 						// This resumes a partial cache from its current length, for example
 						// "bytes=3000000-".
-						mConnection.addRequestProperty("Range", "bytes="
+						connection.addRequestProperty("Range", "bytes="
 								+ videoCache.length() + "-");
 					}
-					int responseCode = mConnection.getResponseCode();
+					int responseCode = connection.getResponseCode();
 
 					// 416 on a ranged request means the cache already holds every byte the server
 					// has, so the download is treated as complete.
@@ -1232,9 +1231,9 @@ public class BufferedVideoView extends SurfaceView implements
 						dispatchMessage(BufferHandler.BUFFER_FAILED);
 						return;
 					}
-					input = mConnection.getInputStream();
+					input = connection.getInputStream();
 					// getContentLength returns -1 when the server sends no length.
-					totalDownloadSize = mConnection.getContentLength();
+					totalDownloadSize = connection.getContentLength();
 				} else {
 					input = sd.getStream();
 					totalDownloadSize = sd.getLenght();
@@ -1374,8 +1373,8 @@ public class BufferedVideoView extends SurfaceView implements
 				e.printStackTrace();
 			} finally {
 				// Close to prevent leaking, on every path.
-				if (mConnection != null) {
-					mConnection.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 				try {
 					if (tempCache != null) {
