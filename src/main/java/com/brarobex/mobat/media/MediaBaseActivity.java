@@ -109,8 +109,8 @@ public abstract class MediaBaseActivity extends Activity implements
 			@Override
 			public void onBufferStatusChanged(int bufferstatus) {
 				System.out.println("Buffer status: " + bufferstatus);
-				// status 3: buffering, show the progress bar
-				if (bufferstatus == 3) {
+				// buffering, show the progress bar
+				if (bufferstatus == OnBufferListener.BUFFER_STARTED) {
 					pb.setVisibility(View.VISIBLE);
 				} else {
 					pb.setVisibility(View.GONE);
