@@ -60,8 +60,8 @@ public class FullscreenVideoActivity extends MediaBaseActivity {
 		// ARG_SUBTITLES_URL extra is not read.
 		String subtitlesUrl = getSubtitlesUrl(videoUrl);
 		if(subtitlesUrl!=null){
-			SubtitleHelper mSubtitleHelper = new SubtitleHelper(getApplicationContext());
-			mSubtitleHelper.requestSubtitlesFile(subtitlesUrl, subtitlesListener);
+			SubtitleHelper subtitleHelper = new SubtitleHelper(getApplicationContext());
+			subtitleHelper.requestSubtitlesFile(subtitlesUrl, subtitlesListener);
 		}
 		
 		else startVideoPlayback(videoUrl);
@@ -109,7 +109,7 @@ public class FullscreenVideoActivity extends MediaBaseActivity {
 			mBufferedVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					//when the video-completion occurs we clear the 
 					//subtitles
 					textSubtitles.setText("");

@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 	};
 	
 	private void showSplash() {
-		splashLayer = (View) findViewById(R.id.splash);
+		splashLayer = findViewById(R.id.splash);
 		splashLayer.setVisibility(View.VISIBLE);
 		
 		Handler handler = new Handler();

@@ -70,8 +70,8 @@ public class SubtitleHelper {
 			try {
 				String response = IOUtils.getResponse(url);
 				String subtitles = SrtConverter.getSrtSubtitles(response);
-				SubtitleCache mCache = new SubtitleCache(mContext);
-				filePath = mCache.writeToFile(subtitles, fileName);
+				SubtitleCache cache = new SubtitleCache(mContext);
+				filePath = cache.writeToFile(subtitles, fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
